@@ -1,0 +1,32 @@
+package net.ralsatia.android.calldirection
+
+import android.app.Application
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
+
+import com.splunk.mint.Mint
+
+import org.xmlpull.v1.XmlPullParser
+
+class CallDirectionApplication: Application() {
+    companion object {
+        const val TAG = "CallDir"
+
+        lateinit var instance:CallDirectionApplication
+        var telephonyManager: TelephonyManager? = null
+        var phoneStateListener: PhoneStateListener? = null
+
+        fun applicationContext(): CallDirectionApplication = instance
+    }
+
+    init { instance = this }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        Mint.initAndStartSession(this, "YOUR_MINT_API_KEY")
+        val xml : XmlPullParser = resources.getXml(R.xml.operators)
+
+        Logging.configureLogbackTimeBased()
+    }
+}

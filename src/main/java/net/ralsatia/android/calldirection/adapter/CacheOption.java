@@ -1,0 +1,35 @@
+package net.ralsatia.android.calldirection.adapter;
+
+/**
+ * Holder for one option. Only setChecked changes the checked flag after construction.
+ */
+public class CacheOption {
+
+    /**
+     * string description of the option
+     * */
+    public String desc = null;
+    public String descLong = null;
+    public String shared = null;
+    public boolean checked = false;
+
+    /**
+     * constructor;
+     */
+    public CacheOption(String d, String dL, String s){
+        desc = d;
+        descLong = dL;
+        shared = s;
+    }
+    
+    // -- Methods
+
+    /**
+     * set the checked property of this option
+     * @param cchecked boolean state of the this option
+     */
+    void setChecked (boolean cchecked){
+        checked = cchecked;
+    }
+
+}
