@@ -6,6 +6,8 @@ import android.telephony.TelephonyManager
 
 import com.splunk.mint.Mint
 
+import net.ralsatia.android.calldirection.logging.Logging
+
 import org.xmlpull.v1.XmlPullParser
 
 class CallDirectionApplication: Application() {

@@ -132,7 +132,7 @@ class MainActivityOfApp : AppCompatActivity() {
         val showOp = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(getString(R.string.pref_show_op_key), false)
         Log.d(TAG, "MainActivityOfApp.onCreate; Service-on preference is " + showOp)
-        if (showOp && !OnTopService.isInstanceCreated()) {
+        if (showOp && !OnTopService.isInstanceCreated) {
             // The intent is created but the service is not started here
             Intent(this, OnTopService::class.java)
         }
@@ -281,7 +281,7 @@ class MainActivityOfApp : AppCompatActivity() {
         opf.enterTransition = fade2
 
         // The entering fragment's view with the same transition name is animated from this button.
-        val from = findViewById(R.id.ib_call)
+        val from = findViewById<View>(R.id.ib_call)
         val transName = from.transitionName
         ft!!.addSharedElement(from, transName)
 

@@ -5,7 +5,7 @@ import android.arch.lifecycle.MutableLiveData
 import android.util.Log
 
 import com.github.kittinunf.fuel.httpGet
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 
 import java.net.URLEncoder

@@ -13,7 +13,7 @@ import android.util.Log
 import android.view.WindowManager
 import android.widget.TextView
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import java.util.HashMap
 import java.util.Timer

@@ -15,7 +15,7 @@ import android.telephony.TelephonyManager
 import android.util.Log
 
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 
 import java.util.Date
@@ -292,8 +292,8 @@ class OutgoingCallReceiver : BroadcastReceiver() {
 
         // we only need one listener
         if (CallDirectionApplication.phoneStateListener == null) {
-            CallDirectionApplication.phoneStateListener = object : OnTopPhoneStateListener(CallDirectionApplication
-                .applicationContext()) { };
+            CallDirectionApplication.phoneStateListener = OnTopPhoneStateListener(CallDirectionApplication
+                .applicationContext())
             CallDirectionApplication.telephonyManager = CallDirectionApplication
                 .applicationContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager;
             CallDirectionApplication.telephonyManager?.listen(CallDirectionApplication.phoneStateListener,

@@ -14,7 +14,7 @@ import net.ralsatia.android.calldirection.utils.Utils;
  * Preference screen that keeps the cache list's summary showing the label of the selected entry
  * while the screen is visible.
  */
-public class SettingsActivity extends AppCompatPreferenceActivity implements
+public class SettingsActivityNoHeaders extends AppCompatPreferenceActivity implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
 
 	// Log tag
@@ -43,7 +43,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements
 				
 				if (preference.getKey().equals(PREF_WINDOW_KEY)) {
 					
-					Toast.makeText(SettingsActivity.this, "Window position screen", Toast.LENGTH_SHORT).show();
+					Toast.makeText(SettingsActivityNoHeaders.this, "Window position screen", Toast.LENGTH_SHORT).show();
 										
 					// Returning false lets the preference's own click handling run after the
 					// toast.

@@ -1,4 +1,4 @@
-package net.ralsatia.android.calldirection;
+package net.ralsatia.android.calldirection.logging;
 
 import android.os.Environment;
 import android.util.Log;
@@ -12,6 +12,7 @@ import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
+import ch.qos.logback.core.util.FileSize;
 
 import org.slf4j.LoggerFactory;
 
@@ -30,6 +31,16 @@ public class Logging {
 
     static {
         Log.i(TAG, "LogBack log file path is " + logFilePath);
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+        LoggerFactory.getLogger(tag).debug(msg);
+    }
+
+    public static void e(String tag, String msg, Throwable throwable) {
+        Log.e(tag, msg, throwable);
+        LoggerFactory.getLogger(tag).error(msg, throwable);
     }
 
     public static void configureLogbackFixedWindow() {
@@ -57,7 +68,7 @@ public class Logging {
         rollingFileAppender.setRollingPolicy(rollingPolicy);
         SizeBasedTriggeringPolicy policy = new SizeBasedTriggeringPolicy();
         // The active file rolls over once it exceeds 1KB.
-        policy.setMaxFileSize("1KB");
+        policy.setMaxFileSize(FileSize.valueOf("1KB"));
         policy.setContext(context);
         rollingFileAppender.setTriggeringPolicy(policy);
         rollingFileAppender.start();
