@@ -13,6 +13,7 @@ import java.net.URLEncoder
 import javax.inject.Inject
 
 import net.ralsatia.android.calldirection.CallDirectionApplication
+import net.ralsatia.android.calldirection.R
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -24,7 +25,7 @@ class OperatorRepository
 {
     private val logTag = "Calld"
 
-    private val BASE_URL = "http://operators.example/webservice/?key=YOUR_API_KEY"
+    private val BASE_URL = CallDirectionApplication.applicationContext().getString(R.string.base_url)
 
     fun getOperator(msisdn: String) : LiveData<Operator> {
         val operator = MutableLiveData<Operator>()

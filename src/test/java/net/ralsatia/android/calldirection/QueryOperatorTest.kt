@@ -1,0 +1,82 @@
+package net.ralsatia.android.calldirection
+
+import android.arch.lifecycle.LiveData
+import android.support.design.widget.TextInputLayout
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.github.kittinunf.fuel.core.Client
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.core.requests.DefaultBody
+import net.ralsatia.android.calldirection.data.Operator
+import net.ralsatia.android.calldirection.data.OperatorRepository
+import net.ralsatia.android.calldirection.ui.op.OperatorFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class QueryOperatorTest {
+    private val activity = Robolectric.buildActivity(MainActivityOfApp::class.java).setup().get()
+
+    private fun query(number: String) {
+        val field = activity.findViewById<EditText>(R.id.input_msisdn)
+        shadowOf(activity).setCurrentFocus(field) // the user taps the field before typing
+        field.setText(number)
+        activity.findViewById<View>(R.id.btn_query).performClick()
+    }
+
+    private fun shownFragment() =
+            activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as OperatorFragment?
+
+    private fun shown(id: Int) = shownFragment()?.view?.findViewById<TextView>(id)?.text?.toString()
+
+    @Test
+    fun queryShowsTheNumberAndItsOperatorAndASecondOneReplacesIt() {
+        startOperatorService()
+        query("601 234 567")
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pb_query).visibility)
+        idleUntil { shown(R.id.tv_op) == "Plus" }
+        assertEquals("601234567", shown(R.id.tv_msisdn)!!.filter { it.isDigit() })
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.pb_query).visibility)
+        val first = shownFragment()
+
+        query("+48 505 000 111")
+        idleUntil { shown(R.id.tv_op) == "Orange" }
+        assertNotSame(first, shownFragment())
+        assertEquals("48505000111", shown(R.id.tv_msisdn)!!.filter { it.isDigit() })
+    }
+
+    @Test
+    fun emptyOrBlankFieldShowsTheError() {
+        val layout = activity.findViewById<TextInputLayout>(R.id.input_layout_msisdn)
+        for (text in listOf("", "   ")) {
+            layout.error = null
+            query(text)
+            assertEquals(activity.getString(R.string.err_msg_msisdn), layout.error)
+        }
+    }
+
+    @Test
+    fun replyWithoutProviderGivesUnknownOperator() {
+        val fuel = FuelManager.instance
+        val original = fuel.client
+        fuel.client = object : Client {
+            override fun executeRequest(request: com.github.kittinunf.fuel.core.Request) = Response(request.url, 200,
+                    body = DefaultBody.from({ "{\"providername\": \"Plus\"}".byteInputStream() }, null))
+        }
+        try {
+            val operator: LiveData<Operator> = OperatorRepository().getOperator("601234567")
+            idleUntil { operator.value != null }
+            assertEquals("NOOP", operator.value!!.oid)
+            assertEquals("Unknown operator", operator.value!!.name)
+        } finally {
+            fuel.client = original
+        }
+    }
+}
