@@ -80,7 +80,9 @@ class PhoneNumberRepo(app: Application) {
                                     val provider = jsonObj.getString("provider")
                                     // Value unused, but a response without it is rejected
                                     jsonObj.getString("providername")
-                                    mDao.insert(PhoneNumber(msisdn, provider, Date()))
+                                    // The reply arrives on the main thread, where Room refuses
+                                    // to write.
+                                    thread { mDao.insert(PhoneNumber(msisdn, provider, Date())) }
                                 }
                             }
                         }
