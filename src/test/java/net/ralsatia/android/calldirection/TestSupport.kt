@@ -20,12 +20,13 @@ fun startOperatorService() {
     }
 }
 
-/** Runs the main looper until done() holds; replies and LiveData values arrive there. */
+/** Runs the main looper, then again until done() holds; replies and LiveData values arrive there. */
 fun idleUntil(timeoutMillis: Long = 15000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
+    while (true) {
         shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
 }
