@@ -133,8 +133,8 @@ class MainActivityOfApp : AppCompatActivity() {
                 .getBoolean(getString(R.string.pref_show_op_key), false)
         Log.d(TAG, "MainActivityOfApp.onCreate; Service-on preference is " + showOp)
         if (showOp && !OnTopService.isInstanceCreated) {
-            // The intent is created but the service is not started here
-            Intent(this, OnTopService::class.java)
+            // Starts the service, which shows the operator during calls
+            startService(Intent(this, OnTopService::class.java))
         }
         askOfPermissions()
 

@@ -49,6 +49,7 @@ fun forgetCalls() {
     GlobalState.telState = -1
     CallDirectionApplication.phoneStateListener = null
     AppDatabase.destroyInstance()
+    GlobalState.dbHelper = null
 }
 
 @RunWith(RobolectricTestRunner::class)

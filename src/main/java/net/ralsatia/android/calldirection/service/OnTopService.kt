@@ -63,7 +63,7 @@ class OnTopService : Service() {
 
         telMgr = this.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager;
         phoneStateListener = object : PhoneStateListener() {
-            override fun onCallStateChanged(state: Int, incomingNumber: String) {
+            override fun onCallStateChanged(state: Int, incomingNumber: String?) {
                 when (state) {
                     TelephonyManager.CALL_STATE_IDLE -> {
                         Log.i(TAG, "PhoneStateListener.onCallStateChanged; CALL_STATE_IDLE");
