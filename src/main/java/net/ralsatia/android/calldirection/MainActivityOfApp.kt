@@ -390,7 +390,7 @@ class MainActivityOfApp : AppCompatActivity() {
                     && grantResults[2] == PackageManager.PERMISSION_GRANTED
                     && grantResults[4] == PackageManager.PERMISSION_GRANTED
                     && grantResults[5] == PackageManager.PERMISSION_GRANTED
-                    && grantResults[6] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[3] == PackageManager.PERMISSION_GRANTED
                     ) {
                 Log.i(TAG, "Permission to storage and phone state granted. Log will be created on next run.")
             } else {

@@ -71,9 +71,10 @@ public class Logging {
         policy.setMaxFileSize(FileSize.valueOf("1KB"));
         policy.setContext(context);
         rollingFileAppender.setTriggeringPolicy(policy);
-        rollingFileAppender.start();
+        // logback-android 2 starts the appender only once its policies run
         policy.start();
         rollingPolicy.start();
+        rollingFileAppender.start();
         PatternLayoutEncoder encoder2 = new PatternLayoutEncoder();
         encoder2.setContext(context);
         encoder2.setPattern("[%thread] %msg%n");
@@ -106,8 +107,8 @@ public class Logging {
         rollingPolicy.setContext(context);
         rollingPolicy.setParent(rollingFileAppender);
         rollingFileAppender.setRollingPolicy(rollingPolicy);
-        rollingFileAppender.start();
         rollingPolicy.start();
+        rollingFileAppender.start();
         PatternLayoutEncoder encoder2 = new PatternLayoutEncoder();
         encoder2.setContext(context);
         encoder2.setPattern("[%thread] %msg%n");
