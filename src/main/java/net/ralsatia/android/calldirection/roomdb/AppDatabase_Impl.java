@@ -30,7 +30,7 @@ public class AppDatabase_Impl extends AppDatabase {
         _db.execSQL("CREATE TABLE IF NOT EXISTS `phone_number` (`msisdn` TEXT NOT NULL, `operator` TEXT NOT NULL, `date` INTEGER NOT NULL, PRIMARY KEY(`msisdn`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `parameter` (`key` TEXT NOT NULL, `value` TEXT, `type` INTEGER NOT NULL, PRIMARY KEY(`key`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"" + IDENTITY_HASH + "\")");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(?, ?)", new Object[] {42, IDENTITY_HASH});
       }
 
       @Override
