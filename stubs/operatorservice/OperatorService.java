@@ -82,10 +82,12 @@ public class OperatorService {
                 msisdn = URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
             }
         }
-        String[] operator = msisdn == null ? null : lookUp(msisdn);
         if (msisdn == null) {
             reply(exchange, 400, "{\"error\": \"msisdn missing\"}");
-        } else if (operator == null) {
+            return;
+        }
+        String[] operator = lookUp(msisdn);
+        if (operator == null) {
             reply(exchange, 404, "{\"error\": \"unknown number\"}");
         } else {
             reply(exchange, 200, "{\"provider\": \"" + operator[0] + "\", \"providername\": \"" + operator[1] + "\"}");
