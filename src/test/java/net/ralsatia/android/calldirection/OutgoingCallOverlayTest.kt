@@ -5,18 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
-import android.view.WindowManager
-import com.github.kittinunf.fuel.core.Client
-import com.github.kittinunf.fuel.core.FuelManager
-import com.github.kittinunf.fuel.core.Request
-import com.github.kittinunf.fuel.core.Response
-import com.github.kittinunf.fuel.core.requests.DefaultBody
 import java.util.Date
-import java.util.TimerTask
-import net.ralsatia.android.calldirection.roomdb.AppDatabase
 import net.ralsatia.android.calldirection.roomdb.PhoneNumber
 import net.ralsatia.android.calldirection.roomdb.PhoneNumberRepo
-import net.ralsatia.android.calldirection.ui.EmptyViewGroup
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,28 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
-
-/** Reads what the overlay window holds. */
-fun overlay(field: String): Any? = EmptyViewGroup::class.java.getDeclaredField(field)
-        .apply { isAccessible = true }.get(GlobalState.emptyView)
-
-/** The views in the WindowManager, where the overlay is added. */
-fun windowViews(context: Context) =
-        Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views
-
-/** Clears what one call leaves in the process-wide state, as a new process would have it. */
-fun forgetCalls() {
-    GlobalState.offhookTimer?.cancel()
-    GlobalState.offhookTimer = null
-    GlobalState.emptyView = null
-    GlobalState.visible = false
-    GlobalState.telState = -1
-    CallDirectionApplication.phoneStateListener = null
-    AppDatabase.destroyInstance()
-    GlobalState.dbHelper = null
-}
 
 @RunWith(RobolectricTestRunner::class)
 class OutgoingCallOverlayTest {
@@ -152,19 +121,11 @@ class OutgoingCallOverlayTest {
 
     @Test
     fun unknownOperatorCodeFallsBackToTheDefaultOperator() {
-        val fuel = FuelManager.instance
-        val original = fuel.client
-        fuel.client = object : Client {
-            override fun executeRequest(request: Request) = Response(request.url, 200,
-                    body = DefaultBody.from({ "{\"provider\": \"MVNO\", \"providername\": \"Virtual\"}".byteInputStream() }, null))
-        }
-        try {
+        withServiceReply("{\"provider\": \"MVNO\", \"providername\": \"Virtual\"}") {
             dial("601234567")
             idleUntil { overlay("text") != null }
-            assertEquals("Unknown operator", overlay("text"))
-            assertEquals(R.drawable.op_default, overlay("bgResource"))
-        } finally {
-            fuel.client = original
         }
+        assertEquals("Unknown operator", overlay("text"))
+        assertEquals(R.drawable.op_default, overlay("bgResource"))
     }
 }

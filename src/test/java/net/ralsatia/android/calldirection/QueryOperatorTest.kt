@@ -5,10 +5,6 @@ import android.support.design.widget.TextInputLayout
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.github.kittinunf.fuel.core.Client
-import com.github.kittinunf.fuel.core.FuelManager
-import com.github.kittinunf.fuel.core.Response
-import com.github.kittinunf.fuel.core.requests.DefaultBody
 import net.ralsatia.android.calldirection.data.Operator
 import net.ralsatia.android.calldirection.data.OperatorRepository
 import net.ralsatia.android.calldirection.ui.op.OperatorFragment
@@ -64,19 +60,10 @@ class QueryOperatorTest {
 
     @Test
     fun replyWithoutProviderGivesUnknownOperator() {
-        val fuel = FuelManager.instance
-        val original = fuel.client
-        fuel.client = object : Client {
-            override fun executeRequest(request: com.github.kittinunf.fuel.core.Request) = Response(request.url, 200,
-                    body = DefaultBody.from({ "{\"providername\": \"Plus\"}".byteInputStream() }, null))
+        val operator: LiveData<Operator> = withServiceReply("{\"providername\": \"Plus\"}") {
+            OperatorRepository().getOperator("601234567").also { live -> idleUntil { live.value != null } }
         }
-        try {
-            val operator: LiveData<Operator> = OperatorRepository().getOperator("601234567")
-            idleUntil { operator.value != null }
-            assertEquals("NOOP", operator.value!!.oid)
-            assertEquals("Unknown operator", operator.value!!.name)
-        } finally {
-            fuel.client = original
-        }
+        assertEquals("NOOP", operator.value!!.oid)
+        assertEquals("Unknown operator", operator.value!!.name)
     }
 }
