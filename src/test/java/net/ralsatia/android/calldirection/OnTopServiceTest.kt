@@ -1,6 +1,7 @@
 package net.ralsatia.android.calldirection
 
 import android.app.Application
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -52,12 +53,18 @@ class OnTopServiceTest {
         val service = controller.get()
         assertSame(service, GlobalState.service)
         assertEquals("Plus", Config.operatorsMap["PLUS"])
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2)) // restarted by the system
 
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         app.sendBroadcast(Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "601234567"))
         idleUntil { GlobalState.visible }
         GlobalState.service.runQuery("601234567")
         idleUntil { overlay("text") == "Plus" }
+        assertEquals("PLUS", GlobalState.dbHelper.getNumberOperator("601234567").code)
+        withServiceReply("{\"providername\": \"Play\"}") {
+            GlobalState.service.runQuery("601234567")
+            idleUntil { overlay("text") == "Operator unknown" }
+        }
         assertEquals("PLUS", GlobalState.dbHelper.getNumberOperator("601234567").code)
 
         // only the service's listener hears the call's end
@@ -67,6 +74,9 @@ class OnTopServiceTest {
         assertFalse(GlobalState.visible)
         assertFalse(windowViews(app).contains(GlobalState.emptyView))
         controller.destroy()
+        assertNull(GlobalState.service)
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "") // no listener left to hear it
+        assertEquals(TelephonyManager.CALL_STATE_IDLE, GlobalState.telState)
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class OutgoingCallOverlayTest {
@@ -98,12 +100,15 @@ class OutgoingCallOverlayTest {
     }
 
     @Test
-    fun phoneStateBroadcastListensForTheCallsEnd() {
+    fun phoneStateBroadcastsRegisterOneListenerForTheCallsEnd() {
         goOffline()
         dial("601234567")
         CallDirectionApplication.telephonyManager!!.listen(CallDirectionApplication.phoneStateListener, 0)
-        app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
+        CallDirectionApplication.phoneStateListener = null // as in a process started for the broadcast
+        repeat(2) { app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) }
         idleUntil { true }
+        val telephony = shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+        assertSame(CallDirectionApplication.phoneStateListener, telephony.listener)
         callState(TelephonyManager.CALL_STATE_OFFHOOK)
         callState(TelephonyManager.CALL_STATE_IDLE)
         assertFalse(GlobalState.visible)
@@ -120,12 +125,20 @@ class OutgoingCallOverlayTest {
     }
 
     @Test
-    fun unknownOperatorCodeFallsBackToTheDefaultOperator() {
+    fun unknownOperatorCodeFallsBackToTheDefaultOperatorAndAReplyWithoutOneLeavesItGray() {
         withServiceReply("{\"provider\": \"MVNO\", \"providername\": \"Virtual\"}") {
             dial("601234567")
             idleUntil { overlay("text") != null }
         }
         assertEquals("Unknown operator", overlay("text"))
         assertEquals(R.drawable.op_default, overlay("bgResource"))
+
+        forgetCalls()
+        withServiceReply("[]") {
+            dial("601234567")
+            idleUntil { ShadowLog.getLogsForTag("CallDir").any { it.msg.startsWith("HTTP query success") } }
+        }
+        assertTrue(GlobalState.visible)
+        assertNull(overlay("text"))
     }
 }

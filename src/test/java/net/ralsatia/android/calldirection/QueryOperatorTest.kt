@@ -59,11 +59,16 @@ class QueryOperatorTest {
     }
 
     @Test
-    fun replyWithoutProviderGivesUnknownOperator() {
+    fun replyWithoutProviderOrAFailedLookUpGivesUnknownOperator() {
         val operator: LiveData<Operator> = withServiceReply("{\"providername\": \"Plus\"}") {
             OperatorRepository().getOperator("601234567").also { live -> idleUntil { live.value != null } }
         }
         assertEquals("NOOP", operator.value!!.oid)
         assertEquals("Unknown operator", operator.value!!.name)
+
+        startOperatorService()
+        val unknown = OperatorRepository().getOperator("999000000") // the service answers 404
+        idleUntil { unknown.value != null }
+        assertEquals("Unknown operator", unknown.value!!.name)
     }
 }

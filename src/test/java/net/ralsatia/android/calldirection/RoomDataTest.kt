@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class RoomDataTest {
@@ -44,6 +45,17 @@ class RoomDataTest {
         val live = PhoneNumberRepo(app).getOne("602123456").observed()
         idleUntil { live.value != null }
         assertEquals("TMOBILE", live.value!!.operator)
+    }
+
+    @Test
+    fun remoteLookUpSendsThePlusEncodedAndStoresNoReplyWithoutProvider() {
+        val repo = PhoneNumberRepo(app)
+        withServiceReply("{\"providername\": \"Plus\"}") {
+            repo.getOne("+48601234567")
+            idleUntil { ShadowLog.getLogsForTag(PhoneNumberRepo.TAG).any { it.msg.startsWith("JSON Response content") } }
+        }
+        assertEquals("%2B48601234567", lastServedUrl!!.query.substringAfter("msisdn="))
+        assertNull(offMain<PhoneNumber?> { repo.getOneSync("+48601234567") })
     }
 
     @Test

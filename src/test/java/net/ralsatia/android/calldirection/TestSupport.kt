@@ -49,13 +49,18 @@ fun <T> offMain(block: () -> T): T {
     return result!!.getOrThrow()
 }
 
+/** The address of the last request that withServiceReply answered. */
+var lastServedUrl: URL? = null
+
 /** Runs block while every web-service request gets this 200 reply, served by the test itself. */
 fun <T> withServiceReply(json: String, block: () -> T): T {
     val fuel = FuelManager.instance
     val original = fuel.client
     fuel.client = object : Client {
-        override fun executeRequest(request: Request) =
-                Response(request.url, 200, body = DefaultBody.from({ json.byteInputStream() }, null))
+        override fun executeRequest(request: Request): Response {
+            lastServedUrl = request.url
+            return Response(request.url, 200, body = DefaultBody.from({ json.byteInputStream() }, null))
+        }
     }
     try {
         return block()

@@ -43,6 +43,7 @@ class OperatorRepository
                             val message = "Exception on GET: ".plus(result.getException())
                             Log.e(logTag, message)
                             logger.error(message)
+                            operator.value = Operator("NOOP", "Unknown operator")
                         }
                         is Result.Success -> {
                             var message = "JSON Response: ".plus(resp)

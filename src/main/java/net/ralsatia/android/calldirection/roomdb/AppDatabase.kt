@@ -11,12 +11,13 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun parameterDao() : ParameterDao
 
     companion object {
+        @Volatile
         private var INSTANCE: AppDatabase? = null
 
         fun getInstance(context: Context) : AppDatabase? {
             if (INSTANCE == null) {
                 synchronized(AppDatabase::class) {
-                    INSTANCE = Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "weather.db").build()
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "weather.db").build()
                 }
             }
             return INSTANCE

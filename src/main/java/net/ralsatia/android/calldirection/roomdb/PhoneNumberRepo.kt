@@ -8,6 +8,7 @@ import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 
+import java.net.URLEncoder
 import java.util.Date
 
 import kotlin.concurrent.thread
@@ -15,6 +16,7 @@ import kotlin.concurrent.thread
 import net.ralsatia.android.calldirection.CallDirectionApplication
 import net.ralsatia.android.calldirection.R
 
+import org.json.JSONException
 import org.json.JSONObject
 import org.slf4j.LoggerFactory
 
@@ -62,7 +64,7 @@ class PhoneNumberRepo(app: Application) {
             val result = getOneSync(msisdn)
             // Only numbers not yet cached are looked up remotely
             if (result == null) {
-                (BASE_URL + "&msisdn=" + msisdn)
+                (BASE_URL + "&msisdn=" + URLEncoder.encode(msisdn, "UTF-8"))
                         .httpGet()
                         .responseJson { request, response, result ->
                             when (result) {
@@ -76,10 +78,16 @@ class PhoneNumberRepo(app: Application) {
                                     Log.d(TAG, "JSON Response content: $jsonMessage")
                                     // Malformed content or a missing key throws before the insert,
                                     // so no row is stored.
-                                    val jsonObj = JSONObject(jsonMessage)
-                                    val provider = jsonObj.getString("provider")
-                                    // Value unused, but a response without it is rejected
-                                    jsonObj.getString("providername")
+                                    val provider: String
+                                    try {
+                                        val jsonObj = JSONObject(jsonMessage)
+                                        provider = jsonObj.getString("provider")
+                                        // Value unused, but a response without it is rejected
+                                        jsonObj.getString("providername")
+                                    } catch (e: JSONException) {
+                                        Log.e(TAG, "JSON Exception on reading provider: $e")
+                                        return@responseJson
+                                    }
                                     // The reply arrives on the main thread, where Room refuses
                                     // to write.
                                     thread { mDao.insert(PhoneNumber(msisdn, provider, Date())) }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
+import java.net.URLEncoder
 import java.util.HashMap
 import java.util.Timer
 import java.util.TimerTask
@@ -25,6 +26,7 @@ import net.ralsatia.android.calldirection.R
 import net.ralsatia.android.calldirection.data.DSDelegate
 import net.ralsatia.android.calldirection.data.Operator
 import net.ralsatia.android.calldirection.utils.Utils
+import org.json.JSONException
 import org.json.JSONObject
 
 class OnTopService : Service() {
@@ -135,7 +137,7 @@ class OnTopService : Service() {
         telMgr!!.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.i(TAG, "OnTopService.onStartCommand; received start id " + startId + ": " + intent)
         // START_STICKY asks the system to recreate the service after it is killed.
         return Service.START_STICKY
@@ -160,6 +162,8 @@ class OnTopService : Service() {
         Log.i(TAG, "OnTopService.onDestroy;")
         // After this, isInstanceCreated reports false until onCreate runs again.
         instance = null
+        telMgr?.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+        GlobalState.service = null
     }
 
     private fun loadOperatorsMap(textView: TextView?) {
@@ -180,7 +184,7 @@ class OnTopService : Service() {
         Log.d(TAG, "OnTopService.runQuery; thread is " + Thread.currentThread().name)
 
         // BASE_URL must already contain a query part, because msisdn is appended with "&".
-        var url = "${BASE_URL}&msisdn=$phoneNumber"
+        var url = "${BASE_URL}&msisdn=" + URLEncoder.encode(phoneNumber, "UTF-8")
 
         Log.d(TAG, "OnTopService.runQuery; url = $url")
 
@@ -190,16 +194,25 @@ class OnTopService : Service() {
                         is Result.Failure -> {
                             val ex = result.getException()
                             Log.e(TAG, "Exception on GET: " + ex)
+                            setError(resources.getString(R.string.default_error_code))
                         }
                         is Result.Success -> {
                             Log.d(TAG, "JSON Response: " + response)
                             val content = result.get().content
                             Log.d(TAG, "JSON Response content: " + content)
                             // A response without "provider" or "providername" makes getString
-                            // throw JSONException. Nothing is stored in that case.
-                            val json = JSONObject(content)
-                            val provider: String = json.getString("provider")
-                            val providerName: String = json.getString("providername")
+                            // throw JSONException. The error is shown and nothing is stored then.
+                            val provider: String
+                            val providerName: String
+                            try {
+                                val json = JSONObject(content)
+                                provider = json.getString("provider")
+                                providerName = json.getString("providername")
+                            } catch (e: JSONException) {
+                                Log.e(TAG, "JSON Exception on reading provider: " + e)
+                                setError(resources.getString(R.string.default_error_code))
+                                return@responseJson
+                            }
                             val operator = Operator(provider, providerName)
                             // The number-to-provider pair is stored even when the window is
                             // hidden, because storing does not depend on what setOperator returns.

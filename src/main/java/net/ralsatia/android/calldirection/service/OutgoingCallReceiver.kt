@@ -32,6 +32,7 @@ import net.ralsatia.android.calldirection.roomdb.PhoneNumberRepo
 import net.ralsatia.android.calldirection.timer.OffhookTimerTask
 import net.ralsatia.android.calldirection.utils.StringUtils
 
+import org.json.JSONException
 import org.json.JSONObject
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -243,10 +244,19 @@ class OutgoingCallReceiver : BroadcastReceiver() {
                             logger.debug(msg)
 
                             // The reply must contain both "provider" and "providername";
-                            // `getString` throws if either is missing.
-                            val jsonObj = JSONObject(content)
-                            val opCode = jsonObj.getString("provider")
-                            val opName = jsonObj.getString("providername")
+                            // `getString` throws if either is missing, and the overlay stays gray.
+                            val opCode: String
+                            val opName: String
+                            try {
+                                val jsonObj = JSONObject(content)
+                                opCode = jsonObj.getString("provider")
+                                opName = jsonObj.getString("providername")
+                            } catch (e: JSONException) {
+                                msg = "HTTP query reply without an operator, $e"
+                                Log.e(OnTopService.TAG, msg)
+                                logger.error(msg)
+                                return@responseJson
+                            }
                             val op = Operator(opCode, opName)
 
                             msg = "Trying to set operator $opCode"

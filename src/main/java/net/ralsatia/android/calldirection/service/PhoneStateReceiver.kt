@@ -7,10 +7,12 @@ import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.util.Log
 
+import net.ralsatia.android.calldirection.CallDirectionApplication
+
 import org.slf4j.LoggerFactory
 
 /**
- * On each broadcast, starts call-state listening for the given context.
+ * On a broadcast, starts the app's call-state listening unless it already runs.
  */
 class PhoneStateReceiver : BroadcastReceiver() {
 
@@ -26,10 +28,14 @@ class PhoneStateReceiver : BroadcastReceiver() {
         val receiveMessage = "Inn PhoneStateReceiver.onReceive; intent is " + intent
         Log.i(TAG, receiveMessage)
         logger.debug(receiveMessage)
-        // Every broadcast creates and registers a new listener instance.
-        val phoneListener = OnTopPhoneStateListener(context)
-        val telephony = (context
+        telephony = (context
                 .getSystemService(Context.TELEPHONY_SERVICE)) as TelephonyManager
+        // One listener serves the app, shared with OutgoingCallReceiver; a broadcast registers
+        // it only when none is registered yet.
+        if (CallDirectionApplication.phoneStateListener != null) return
+        val phoneListener = OnTopPhoneStateListener(context.applicationContext)
+        CallDirectionApplication.phoneStateListener = phoneListener
+        CallDirectionApplication.telephonyManager = telephony
         // LISTEN_CALL_STATE delivers only call state changes to the listener.
         telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE)
     }
