@@ -1,14 +1,13 @@
 package net.ralsatia.android.calldirection
 
 import android.app.Application
+import android.content.res.XmlResourceParser
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 
 import com.splunk.mint.Mint
 
 import net.ralsatia.android.calldirection.logging.Logging
-
-import org.xmlpull.v1.XmlPullParser
 
 class CallDirectionApplication: Application() {
     companion object {
@@ -27,7 +26,8 @@ class CallDirectionApplication: Application() {
         super.onCreate()
 
         Mint.initAndStartSession(this, "YOUR_MINT_API_KEY")
-        val xml : XmlPullParser = resources.getXml(R.xml.operators)
+        val xml : XmlResourceParser = resources.getXml(R.xml.operators)
+        xml.close()
 
         Logging.configureLogbackTimeBased()
     }

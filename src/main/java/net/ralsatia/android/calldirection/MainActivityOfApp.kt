@@ -116,8 +116,8 @@ class MainActivityOfApp : AppCompatActivity() {
             val timer = object : Thread() {
                 override fun run() {
                     try {
+                        Thread.sleep(3000L)
                         runOnUiThread {
-                            Thread.sleep(3000L)
                             displayQueryResult()
                         }
                     } catch (e: InterruptedException) {
@@ -337,8 +337,10 @@ class MainActivityOfApp : AppCompatActivity() {
             // Permission is not granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_CONTACTS)) {
-                // A rationale would be due; the permission is not requested again.
-
+                // A rationale is due after a denial; the permission is requested again.
+                ActivityCompat.requestPermissions(this,
+                        arrayOf(Manifest.permission.READ_CONTACTS),
+                        PERMISSIONS_REQUEST_READ_CONTACTS)
             } else {
                 ActivityCompat.requestPermissions(this,
                         arrayOf(Manifest.permission.READ_CONTACTS),
@@ -470,9 +472,9 @@ class MainActivityOfApp : AppCompatActivity() {
                         // Ask which number to use
                         val phoneCharSequence = arrayOfNulls<CharSequence>(phoneNumbers.size)
                         for ((it1, value) in phoneNumbers.withIndex()) {
+                            phoneCharSequence[it1] = value.toString()
                             Logging.d(TAG, "Main.onActivityResult; contact's phone item "
                                     + phoneCharSequence[it1])
-                            phoneCharSequence[it1] = value.toString()
 
                         }
 

@@ -41,9 +41,10 @@ class HelpersTest {
     }
 
     @Test
-    fun changeAlphaReplacesOnlyTheTopByte() {
+    fun changeAlphaAndEnlightReplaceOnlyTheTopByte() {
         assertEquals(0x80112233.toInt(), Utils.changeAlpha(0xFF112233.toInt(), 0x80))
         assertEquals(0xFF00963C.toInt(), Utils.changeAlpha(0x4000963C, 0xFF))
+        assertEquals(0x20E20074, Utils.enlight(0xFFE20074.toInt(), 0x20))
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.io.File
 import net.ralsatia.android.calldirection.logging.Logging
 import net.ralsatia.android.calldirection.ui.op.OperatorFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -113,9 +114,14 @@ class MainScreenTest {
     @Test
     fun contactsButtonAsksForThePermissionFirst() {
         activity.findViewById<View>(R.id.img_btn_contacts).performClick()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.READ_CONTACTS), request.requestedPermissions.toList())
+        val denied = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS), denied.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(denied.requestCode, denied.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(started().none { it.action == Intent.ACTION_PICK })
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true)
+        activity.findViewById<View>(R.id.img_btn_contacts).performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertNotSame(denied, request)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(granted))
         assertEquals(Intent.ACTION_PICK, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
@@ -130,7 +136,11 @@ class MainScreenTest {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as OperatorFragment
 
         fragment.view!!.findViewById<View>(R.id.ib_call).performClick()
+        val denied = shadowOf(activity).lastRequestedPermission
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true)
+        fragment.view!!.findViewById<View>(R.id.ib_call).performClick() // after a denial, asked again
         val request = shadowOf(activity).lastRequestedPermission
+        assertNotSame(denied, request)
         assertEquals(Manifest.permission.CALL_PHONE, request.requestedPermissions[0])
         assertTrue(started().none { it.action == Intent.ACTION_CALL })
         val grants = intArrayOf(granted, granted, granted)

@@ -1,6 +1,7 @@
 package net.ralsatia.android.calldirection
 
 import android.arch.lifecycle.LiveData
+import android.os.Looper
 import android.support.design.widget.TextInputLayout
 import android.view.View
 import android.widget.EditText
@@ -10,6 +11,7 @@ import net.ralsatia.android.calldirection.data.OperatorRepository
 import net.ralsatia.android.calldirection.ui.op.OperatorFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +39,10 @@ class QueryOperatorTest {
         startOperatorService()
         query("601 234 567")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pb_query).visibility)
+        Thread.sleep(200)
+        val start = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idle() // the wait for the result leaves the main thread free
+        assertTrue(System.currentTimeMillis() - start < 2000)
         idleUntil { shown(R.id.tv_op) == "Plus" }
         assertEquals("601234567", shown(R.id.tv_msisdn)!!.filter { it.isDigit() })
         assertEquals(View.GONE, activity.findViewById<View>(R.id.pb_query).visibility)

@@ -82,14 +82,15 @@ class SettingsAndPositionTest {
 
     private fun openPosition() = Robolectric.buildActivity(WindowPosition::class.java).setup().get().also { idleUntil { true } }
 
-    /** Drags the image by dy pixels and lets it go; returns the image. */
+    /** Drags the image by dy pixels and lets it go, or taps it when dy is 0; returns the image. */
     private fun drag(activity: WindowPosition, dy: Float): ImageView {
         val image = activity.findViewById<ImageView>(R.id.dragndrop_img)
         val at = IntArray(2).also { image.getLocationInWindow(it) }
         val x = at[0] + image.width / 2f
         val y = at[1] + image.height / 2f
         val t = SystemClock.uptimeMillis()
-        for ((action, dyNow) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dy, MotionEvent.ACTION_UP to dy)) {
+        for ((action, dyNow) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dy, MotionEvent.ACTION_UP to dy)
+                .filter { dy != 0f || it.first != MotionEvent.ACTION_MOVE }) {
             activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y + dyNow, 0))
         }
         return image
@@ -110,7 +111,10 @@ class SettingsAndPositionTest {
         assertEquals(statusBar.toString(), positions.getString(WindowPosition.KEY_STATUS_BAR_HEIGHT, "NA"))
         assertTrue(stored >= 150)
 
-        assertEquals(stored - layoutTop, topMargin(openPosition().findViewById(R.id.dragndrop_img)))
+        val reopened = openPosition()
+        assertEquals(stored - layoutTop, topMargin(reopened.findViewById(R.id.dragndrop_img)))
+        drag(reopened, 0f)
+        assertEquals(stored.toString(), positions.getString(WindowPosition.KEY_POSITION, "NA"))
 
         forgetCalls()
         app.sendBroadcast(Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "601234567"))

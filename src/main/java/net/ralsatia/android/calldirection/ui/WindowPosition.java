@@ -198,6 +198,8 @@ public class WindowPosition extends Activity {
 	                    
 	                    selected_item = view;
 	                    mLeft = view.getLeft();
+	                    // A release without a move stores the position the image already has.
+	                    currentY = ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
 	                    
 	                    int[] coord = new int[2];
 	                    // Re-reads the layout's screen top at each drag start, because the value

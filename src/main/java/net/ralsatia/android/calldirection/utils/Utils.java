@@ -48,8 +48,8 @@ public class Utils {
 	}
 	
 	public static int enlight(int color, int offset) {
-		// keep the low 24 bits, sign-extending bit 23
-		color = (color << 8) >> 8;
+		// keep the low 24 bits, clearing the alpha bits
+		color = (color << 8) >>> 8;
 		
 		return ((color << 24) + offset << 24) | color;
 	}

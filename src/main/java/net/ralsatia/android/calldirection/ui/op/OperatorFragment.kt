@@ -63,9 +63,8 @@ class OperatorFragment : Fragment() {
                 val tvMsisdn: TextView = view!!.findViewById(R.id.tv_msisdn)
                 tvMsisdn.text = formatted
                 val tvOp: TextView = view!!.findViewById(R.id.tv_op)
-                // If operator is null, the safe call gives null and toString() shows the text
-                // "null".
-                tvOp.text = operator?.name.toString()
+                // If operator is null, the name shows empty.
+                tvOp.text = operator?.name.orEmpty()
             }
         })
   }
@@ -101,8 +100,7 @@ class OperatorFragment : Fragment() {
   }
 
     /**
-     * Dials only when all three permissions are granted. Otherwise it requests all three, unless a
-     * rationale is due for any of them.
+     * Dials only when all three permissions are granted. Otherwise it requests all three.
      */
     fun dialOnPermission() {
         if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.CALL_PHONE)
@@ -118,8 +116,10 @@ class OperatorFragment : Fragment() {
                     ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.PROCESS_OUTGOING_CALLS) ||
                     ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
 
-                // No rationale is shown and nothing is requested.
-
+                // A rationale is due after a denial; the permissions are requested again.
+                ActivityCompat.requestPermissions(activity!!,
+                        arrayOf(Manifest.permission.CALL_PHONE, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.SYSTEM_ALERT_WINDOW),
+                        PERMISSIONS_REQUEST_CALL)
             } else {
 
                 // Request code 200 marks this request so onRequestPermissionsResult can recognise
