@@ -293,22 +293,22 @@ class OutgoingCallReceiver : BroadcastReceiver() {
          */
         val BASE_URL = CallDirectionApplication.applicationContext().getString(R.string.base_url);
 
-    }
+        /** Registers the app's one call-state listener; broadcasts of both receivers share it. */
+        fun createPhoneListener()
+        {
+            Log.i(TAG,"Creating Phone State Listener")
+            logger.info("Creating Phone State Listener")
 
-    fun createPhoneListener()
-    {
-        Log.i(TAG,"Creating Phone State Listener")
-        logger.info("Creating Phone State Listener")
+            // we only need one listener
+            if (CallDirectionApplication.phoneStateListener == null) {
+                CallDirectionApplication.phoneStateListener = OnTopPhoneStateListener(CallDirectionApplication
+                    .applicationContext())
+                CallDirectionApplication.telephonyManager = CallDirectionApplication
+                    .applicationContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager;
+                CallDirectionApplication.telephonyManager?.listen(CallDirectionApplication.phoneStateListener,
+                    PhoneStateListener.LISTEN_CALL_STATE)
+            }
 
-        // we only need one listener
-        if (CallDirectionApplication.phoneStateListener == null) {
-            CallDirectionApplication.phoneStateListener = OnTopPhoneStateListener(CallDirectionApplication
-                .applicationContext())
-            CallDirectionApplication.telephonyManager = CallDirectionApplication
-                .applicationContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager;
-            CallDirectionApplication.telephonyManager?.listen(CallDirectionApplication.phoneStateListener,
-                PhoneStateListener.LISTEN_CALL_STATE)
         }
-
     }
 }

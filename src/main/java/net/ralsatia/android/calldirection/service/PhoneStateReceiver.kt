@@ -7,8 +7,6 @@ import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.util.Log
 
-import net.ralsatia.android.calldirection.CallDirectionApplication
-
 import org.slf4j.LoggerFactory
 
 /**
@@ -32,12 +30,7 @@ class PhoneStateReceiver : BroadcastReceiver() {
                 .getSystemService(Context.TELEPHONY_SERVICE)) as TelephonyManager
         // One listener serves the app, shared with OutgoingCallReceiver; a broadcast registers
         // it only when none is registered yet.
-        if (CallDirectionApplication.phoneStateListener != null) return
-        val phoneListener = OnTopPhoneStateListener(context.applicationContext)
-        CallDirectionApplication.phoneStateListener = phoneListener
-        CallDirectionApplication.telephonyManager = telephony
-        // LISTEN_CALL_STATE delivers only call state changes to the listener.
-        telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE)
+        OutgoingCallReceiver.createPhoneListener()
     }
 
     fun onDestroy() {
