@@ -148,8 +148,8 @@ public class Config {
                 }
             }
         } catch (Exception e) {
-            String message2 = e.getMessage();
-            Log.d(TAG, "Config.loadErrorsMap; exception during load of errors " + message2, e);
+            String message = e.getMessage();
+            Log.d(TAG, "Config.loadErrorsMap; exception during load of errors " + message, e);
         }
     }
 

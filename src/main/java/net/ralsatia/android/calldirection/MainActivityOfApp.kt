@@ -158,8 +158,8 @@ class MainActivityOfApp : AppCompatActivity() {
     private fun validateMsisdn(): Boolean {
         // Trimming every char up to a space removes control characters too, so whitespace-only
         // input counts as empty.
-        val m = inputMsisdn!!.text.toString().trim { it <= ' ' }
-        if (m.isEmpty()) {
+        val msisdn = inputMsisdn!!.text.toString().trim { it <= ' ' }
+        if (msisdn.isEmpty()) {
             inputLayoutMsisdn!!.error = getString(R.string.err_msg_msisdn)
             requestFocus(inputMsisdn!!)
             return false
@@ -271,14 +271,14 @@ class MainActivityOfApp : AppCompatActivity() {
         moveTransitionSet.startDelay = FADE_DEFAULT_TIME
         opf.sharedElementEnterTransition = moveTransitionSet
 
-        val fade2 = Fade()
+        val enterFade = Fade()
         // The entering fragment waits 1000 + 3000 = 4000 ms, so it fades in only after the old
         // fragment's 3000 ms fade and the 1000 ms move (running from 3000 to 4000 ms) are done; it
         // then fades over 3000 ms, ending at 7000 ms.
-        fade2.startDelay = MOVE_DEFAULT_TIME + FADE_DEFAULT_TIME
-        fade2.duration = FADE_DEFAULT_TIME
+        enterFade.startDelay = MOVE_DEFAULT_TIME + FADE_DEFAULT_TIME
+        enterFade.duration = FADE_DEFAULT_TIME
 
-        opf.enterTransition = fade2
+        opf.enterTransition = enterFade
 
         // The entering fragment's view with the same transition name is animated from this button.
         val from = findViewById<View>(R.id.ib_call)
@@ -471,10 +471,10 @@ class MainActivityOfApp : AppCompatActivity() {
                     } else {
                         // Ask which number to use
                         val phoneCharSequence = arrayOfNulls<CharSequence>(phoneNumbers.size)
-                        for ((it1, value) in phoneNumbers.withIndex()) {
-                            phoneCharSequence[it1] = value.toString()
+                        for ((index, value) in phoneNumbers.withIndex()) {
+                            phoneCharSequence[index] = value.toString()
                             Logging.d(TAG, "Main.onActivityResult; contact's phone item "
-                                    + phoneCharSequence[it1])
+                                    + phoneCharSequence[index])
 
                         }
 

@@ -16,20 +16,20 @@ public class CacheOption {
     /**
      * constructor;
      */
-    public CacheOption(String d, String dL, String s){
-        desc = d;
-        descLong = dL;
-        shared = s;
+    public CacheOption(String desc, String descLong, String shared){
+        this.desc = desc;
+        this.descLong = descLong;
+        this.shared = shared;
     }
     
     // -- Methods
 
     /**
      * set the checked property of this option
-     * @param cchecked boolean state of the this option
+     * @param checked boolean state of the this option
      */
-    void setChecked (boolean cchecked){
-        checked = cchecked;
+    void setChecked (boolean checked){
+        this.checked = checked;
     }
 
 }

@@ -49,8 +49,8 @@ public class PhoneNumber {
 		return number;
 	}
 	
-	public void setNumber(String number2){
-		number = number2;
+	public void setNumber(String number){
+		this.number = number;
 	}
 	
 	@Override

@@ -48,14 +48,14 @@ public class Logging {
         // reset() drops appenders from any earlier configuration, so calling either method again
         // does not duplicate output.
         context.reset();
-        PatternLayoutEncoder encoder1 = new PatternLayoutEncoder();
-        encoder1.setContext(context);
-        encoder1.setPattern("%d{HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
-        encoder1.start();
+        PatternLayoutEncoder fileEncoder = new PatternLayoutEncoder();
+        fileEncoder.setContext(context);
+        fileEncoder.setPattern("%d{HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
+        fileEncoder.start();
         RollingFileAppender<ILoggingEvent> rollingFileAppender = new RollingFileAppender<>();
         rollingFileAppender.setContext(context);
         rollingFileAppender.setFile(logFilePath);
-        rollingFileAppender.setEncoder(encoder1);
+        rollingFileAppender.setEncoder(fileEncoder);
         FixedWindowRollingPolicy rollingPolicy = new FixedWindowRollingPolicy();
         // Index window 1 to 4 allows at most four archives, CallDirection.1.log to
         // CallDirection.4.log, beside the active file. The oldest archive is discarded on
@@ -75,13 +75,13 @@ public class Logging {
         policy.start();
         rollingPolicy.start();
         rollingFileAppender.start();
-        PatternLayoutEncoder encoder2 = new PatternLayoutEncoder();
-        encoder2.setContext(context);
-        encoder2.setPattern("[%thread] %msg%n");
-        encoder2.start();
+        PatternLayoutEncoder logcatEncoder = new PatternLayoutEncoder();
+        logcatEncoder.setContext(context);
+        logcatEncoder.setPattern("[%thread] %msg%n");
+        logcatEncoder.start();
         LogcatAppender logcatAppender = new LogcatAppender();
         logcatAppender.setContext(context);
-        logcatAppender.setEncoder(encoder2);
+        logcatAppender.setEncoder(logcatEncoder);
         logcatAppender.start();
         // "ROOT" is logback's root logger name, so every logger inherits both appenders.
         Logger root = (Logger) LoggerFactory.getLogger("ROOT");
@@ -92,14 +92,14 @@ public class Logging {
     public static void configureLogbackTimeBased() {
         LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
         context.reset();
-        PatternLayoutEncoder encoder1 = new PatternLayoutEncoder();
-        encoder1.setContext(context);
-        encoder1.setPattern("%d{yyyy-MM-dd HH:mm:ss.SSS} %-5level [%thread] %class{0}.%M %L - %msg%n");
-        encoder1.start();
+        PatternLayoutEncoder fileEncoder = new PatternLayoutEncoder();
+        fileEncoder.setContext(context);
+        fileEncoder.setPattern("%d{yyyy-MM-dd HH:mm:ss.SSS} %-5level [%thread] %class{0}.%M %L - %msg%n");
+        fileEncoder.start();
         RollingFileAppender<ILoggingEvent> rollingFileAppender = new RollingFileAppender<>();
         rollingFileAppender.setContext(context);
         rollingFileAppender.setFile(logFilePath);
-        rollingFileAppender.setEncoder(encoder1);
+        rollingFileAppender.setEncoder(fileEncoder);
         TimeBasedRollingPolicy rollingPolicy = new TimeBasedRollingPolicy();
         // The %d{yyyy-MM-dd} pattern rolls daily, and maxHistory 4 keeps four periods of archives.
         rollingPolicy.setMaxHistory(4);
@@ -109,13 +109,13 @@ public class Logging {
         rollingFileAppender.setRollingPolicy(rollingPolicy);
         rollingPolicy.start();
         rollingFileAppender.start();
-        PatternLayoutEncoder encoder2 = new PatternLayoutEncoder();
-        encoder2.setContext(context);
-        encoder2.setPattern("[%thread] %msg%n");
-        encoder2.start();
+        PatternLayoutEncoder logcatEncoder = new PatternLayoutEncoder();
+        logcatEncoder.setContext(context);
+        logcatEncoder.setPattern("[%thread] %msg%n");
+        logcatEncoder.start();
         LogcatAppender logcatAppender = new LogcatAppender();
         logcatAppender.setContext(context);
-        logcatAppender.setEncoder(encoder2);
+        logcatAppender.setEncoder(logcatEncoder);
         logcatAppender.start();
         Logger root = (Logger) LoggerFactory.getLogger("ROOT");
         root.addAppender(rollingFileAppender);

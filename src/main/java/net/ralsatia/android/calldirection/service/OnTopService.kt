@@ -49,7 +49,7 @@ class OnTopService : Service() {
     internal var telMgr: TelephonyManager? = null
     internal var phoneStateListener: PhoneStateListener? = null
 
-    override fun onBind(arg0: Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         return null
     }
 
@@ -291,11 +291,11 @@ class OnTopService : Service() {
             var resDrawable = "drawable"
             // getIdentifier returns 0 when no drawable has that name, and 0 is then passed to
             // setBgResource.
-            var respId = this@OnTopService.baseContext.resources.getIdentifier(opIcon, resDrawable, resPackage)
-            Log.d(TAG, "OnTopService.setOperator; setting background resource to " + Integer.toHexString(respId))
+            var resId = this@OnTopService.baseContext.resources.getIdentifier(opIcon, resDrawable, resPackage)
+            Log.d(TAG, "OnTopService.setOperator; setting background resource to " + Integer.toHexString(resId))
             GlobalState.emptyView.setText(opName, opTextColor)
             GlobalState.emptyView.setBgColor(opColor)
-            GlobalState.emptyView.setBgResource(respId)
+            GlobalState.emptyView.setBgResource(resId)
             return opCode
         } else {
             return null;

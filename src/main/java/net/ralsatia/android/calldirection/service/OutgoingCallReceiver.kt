@@ -207,9 +207,9 @@ class OutgoingCallReceiver : BroadcastReceiver() {
 
                 // This Message shadows the log string `msg` inside the thread.
                 val msg = mHandler.obtainMessage()
-                val b = Bundle()
-                b.putString("operator", op.operator)
-                msg.data = b
+                val bundle = Bundle()
+                bundle.putString("operator", op.operator)
+                msg.data = bundle
                 mHandler.sendMessage(msg)
 
             }

@@ -255,15 +255,15 @@ class Overlay(var context: Context) {
     fun trySetOperator(opCode: String) {
 
         // Holds the operator code or null, as returned by setOperator.
-        val newPhoneNumber = setOperator(opCode)
+        val operatorCode = setOperator(opCode)
 
         // operator not found
-        if (newPhoneNumber == null) {
+        if (operatorCode == null) {
             // fallback to default
-            val opcode = CallDirectionApplication.applicationContext().getResources().getString(R.string.default_operator_code)
+            val defaultOperatorCode = CallDirectionApplication.applicationContext().getResources().getString(R.string.default_operator_code)
             // The result is ignored. If the default code is missing too, the overlay keeps its
             // current contents.
-            setOperator(opcode)
+            setOperator(defaultOperatorCode)
         }
     }
 }

@@ -402,17 +402,17 @@ public class WindowPosition extends Activity {
         
         SharedPreferences.Editor editor = prefsPrivate.edit();
 
-        String tmpString = "" + screenY;
+        String position = "" + screenY;
         // The status bar height is saved next to the position it was measured with.
-        String tmpString1 = "" + mStatusBarHeight;
+        String statusBarHeight = "" + mStatusBarHeight;
         
-        Log.i(TAG,"WindowPosition.storeShared; storing shared preference WINDOW_POSITION to "+tmpString);
+        Log.i(TAG,"WindowPosition.storeShared; storing shared preference WINDOW_POSITION to "+position);
         
-        editor.putString(KEY_POSITION, tmpString);
+        editor.putString(KEY_POSITION, position);
         
-        Log.i(TAG,"WindowPosition.storeShared; storing shared preference KEY_STATUS_BAR_HEIGHT to "+tmpString1);
+        Log.i(TAG,"WindowPosition.storeShared; storing shared preference KEY_STATUS_BAR_HEIGHT to "+statusBarHeight);
 
-        editor.putString(KEY_STATUS_BAR_HEIGHT, tmpString1);
+        editor.putString(KEY_STATUS_BAR_HEIGHT, statusBarHeight);
         
         // commit writes synchronously before returning; its boolean result is not checked.
         editor.commit();

@@ -149,12 +149,12 @@ class OperatorFragment : Fragment() {
         val msisdn = arguments!!.getString("msisdn")
         // ACTION_CALL places the call directly and needs CALL_PHONE. A SecurityException is turned
         // into a toast instead of a crash.
-        val tmpintent : Intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:" + msisdn))
+        val intent : Intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:" + msisdn))
         // Tags the intent with the app's package name under a package-prefixed key.
-        tmpintent.putExtra("net.ralsatia.android.calldirection.WHERE_FROM", "net.ralsatia.android.calldirection")
-        Logging.d(MainActivityOfApp.TAG, "OnClickListener.onClick - mCall; extra = " + tmpintent.getStringExtra("net.ralsatia.android.calldirection.WHERE_FROM"))
+        intent.putExtra("net.ralsatia.android.calldirection.WHERE_FROM", "net.ralsatia.android.calldirection")
+        Logging.d(MainActivityOfApp.TAG, "OnClickListener.onClick - mCall; extra = " + intent.getStringExtra("net.ralsatia.android.calldirection.WHERE_FROM"))
         try {
-            startActivity(tmpintent)
+            startActivity(intent)
         } catch(se: SecurityException) {
             Toast.makeText(activity, "Security exception", Toast.LENGTH_SHORT).show()
         }

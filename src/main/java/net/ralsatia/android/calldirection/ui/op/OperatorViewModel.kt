@@ -13,8 +13,8 @@ class OperatorViewModel() : ViewModel() {
     /**
      * Lets a repository be supplied. The primary constructor still builds a default one first.
      */
-    constructor(r: OperatorRepository) : this() {
-        repo = r
+    constructor(repository: OperatorRepository) : this() {
+        repo = repository
     }
 
     /**
