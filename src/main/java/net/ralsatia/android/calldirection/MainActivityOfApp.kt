@@ -106,7 +106,7 @@ class MainActivityOfApp : AppCompatActivity() {
 
         // The watcher gets the view so afterTextChanged can dispatch by id; only the number field
         // is handled.
-        inputMsisdn!!.addTextChangedListener(MyTextWatcher(inputMsisdn as View))
+        inputMsisdn!!.addTextChangedListener(MyTextWatcher(inputMsisdn!!))
 
         btnQuery!!.setOnClickListener {
             submitForm()
@@ -230,7 +230,7 @@ class MainActivityOfApp : AppCompatActivity() {
 
         // The result is shown after a delay, so the activity may already be gone; fragment
         // transactions are skipped then.
-        if (isDestroyed == true) {
+        if (isDestroyed) {
             return
         }
         // Kept in a field because the call-permission result reads the container through it. It
@@ -286,7 +286,7 @@ class MainActivityOfApp : AppCompatActivity() {
         ft!!.addSharedElement(from, transName)
 
 
-        ft!!.replace(R.id.fragment_container, opf)
+        ft.replace(R.id.fragment_container, opf)
         // The result arrives after a delay, possibly after state has been saved, so the commit
         // accepts state loss instead of throwing.
         ft.commitAllowingStateLoss()
@@ -431,7 +431,7 @@ class MainActivityOfApp : AppCompatActivity() {
                     val pCur = managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             arrayOf("data1", "data2"),
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
-                            arrayOf<String>(id.toString() + ""), null)
+                            arrayOf(id.toString()), null)
                     Logging.d(TAG, "Main.onActivityResult; in try, opened Cursor " + pCur)
 
                     var phone: String? = null
@@ -494,7 +494,6 @@ class MainActivityOfApp : AppCompatActivity() {
                 } catch (e: Exception) {
                     Logging.d(TAG, "Main.onActivityResult; Exception " + e.javaClass + " " + e.message)
                     Logging.d(TAG, Utils.stackTraceToString(e))
-                } finally {
                 }
             }
         }

@@ -413,7 +413,7 @@ public class DBHelper {
 				op.id = c.getLong(0);
 				op.number = c.getString(1);
 				op.code = c.getString(2);
-				op.ts = (long)c.getInt(3); // (Timestamp)
+				op.ts = c.getInt(3); // (Timestamp)
 				// Milliseconds are rebuilt from whole seconds, so stored 1234 gives 1234000.
 				op.millis = op.ts * 1000L;
 
@@ -448,7 +448,7 @@ public class DBHelper {
 				op.number     = c.getString(1);
 				op.code  = c.getString(2);
 				// Only ts is set here; millis stays 0.
-				op.ts      = (long) c.getInt(3);
+				op.ts      = c.getInt(3);
 
 				list.add(op);
 				c.moveToNext();

@@ -68,7 +68,7 @@ class OnTopPhoneStateListener(var context: Context) : PhoneStateListener() {
                     logger.debug("Empty view is not null, will try to remove")
                     // A failed removeView is only logged; visible is still set to false below.
                     try {
-                        windowManager!!.removeView(GlobalState.emptyView)
+                        windowManager.removeView(GlobalState.emptyView)
                         Log.i(TAG, "Removed view from window manager")
                         logger.info("Removed view from window manager")
                     } catch (e: Exception) {

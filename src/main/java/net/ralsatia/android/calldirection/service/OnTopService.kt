@@ -284,7 +284,7 @@ class OnTopService : Service() {
                 Log.e(TAG, "OnTopService.setOperator; icon not found for operator code " + opCode)
                 opIcon = this@OnTopService.resources.getString(R.string.default_operator_icon)
             }
-            Log.d(TAG, "OnTopService.setOperator; setting icon to " + opIcon!!)
+            Log.d(TAG, "OnTopService.setOperator; setting icon to " + opIcon)
 
             var resPackage = this@OnTopService.baseContext.packageName
             Log.d(TAG, "OnTopService.setOperator; package name is " + resPackage)

@@ -1,6 +1,5 @@
 package net.ralsatia.android.calldirection.service
 
-import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -71,7 +70,6 @@ class OutgoingCallReceiver : BroadcastReceiver() {
         val conMgr = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork: NetworkInfo? = conMgr.activeNetworkInfo
         val isConnected = ((activeNetwork != null) && activeNetwork.isConnectedOrConnecting)
-        activeNetwork?.type
         return isConnected
     }
 
@@ -181,7 +179,7 @@ class OutgoingCallReceiver : BroadcastReceiver() {
 
             // we are not connected, so see if we have the number in the database
             // do everything in a background thread
-            val repo = PhoneNumberRepo(CallDirectionApplication.instance as Application)
+            val repo = PhoneNumberRepo(CallDirectionApplication.instance)
 
             // The repository call is synchronous, so it runs on its own thread and hands the
             // result to the main-thread handler.
@@ -266,7 +264,7 @@ class OutgoingCallReceiver : BroadcastReceiver() {
                             overlay.trySetOperator(opCode)
 
                             // store the result in a background thread
-                            val repo = PhoneNumberRepo(CallDirectionApplication.instance as Application)
+                            val repo = PhoneNumberRepo(CallDirectionApplication.instance)
                             // Caches the number with its operator and a timestamp so that a later
                             // offline call can find it through `getOneSync`.
                             thread(start = true) {

@@ -141,8 +141,6 @@ public class EmptyViewGroup extends ViewGroup {
 		
 		if (changed) {
 			
-			float emDim = getResources().getDisplayMetrics().density;
-			
 			Log.d(TAG,"EmptyViewGroup.onLayout; layout changed");
 			
 			// Icon box spans 65..115 units across and 20..70 down, offset by this view's own left
@@ -164,8 +162,6 @@ public class EmptyViewGroup extends ViewGroup {
     	
     	Log.d(TAG,"EmptyViewGroup.onMeasure((int)"+widthMeasureSpec+", (int)"+heightMeasureSpec);
     	
-    	float emDim = getResources().getDisplayMetrics().density;
-		
 		// The first flag makes sure only one IconView is ever added, however often the view is
 		// measured.
 		if (first) {

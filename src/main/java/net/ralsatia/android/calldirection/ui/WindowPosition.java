@@ -67,7 +67,7 @@ public class WindowPosition extends Activity {
         
         ViewGroup vg = (ViewGroup) findViewById(R.id.vg);
         
-        mLayout = (ViewGroup) vg;
+        mLayout = vg;
         
         vg.setOnTouchListener(new View.OnTouchListener(){
 
@@ -104,8 +104,6 @@ public class WindowPosition extends Activity {
 	                    // layout top of 210 stores 510.
 	                    mWindowScreenY = currentY + mLayoutScreenTop; 	// convert to screen Y (absolute y coordinate on screen)
 	                    
-	        		    String s =""+mWindowScreenY;
-	        		    
 	        		    storeShared( mWindowScreenY );
 	        		    
 	                    selected_item = null;

@@ -52,13 +52,12 @@ class OperatorFragment : Fragment() {
         viewModel = ViewModelProviders.of(this).get(OperatorViewModel::class.java)
         viewModel!!.init(id)
 
-        val id2 = arguments!!.getString(ID_KEY)
-        (viewModel as OperatorViewModel).init(id2)
+        viewModel!!.init(id)
 
         val msisdn = arguments!!.getString("msisdn")
         // Formatted once here so every operator change reuses the same string.
         val formatted = PhoneNumberUtils.formatNumber(msisdn)
-        (viewModel as OperatorViewModel).getOperator(msisdn).observe(this, object : Observer<Operator> {
+        viewModel!!.getOperator(msisdn).observe(this, object : Observer<Operator> {
             override fun onChanged(operator: Operator?) {
                 val tvMsisdn: TextView = view!!.findViewById(R.id.tv_msisdn)
                 tvMsisdn.text = formatted
@@ -72,11 +71,11 @@ class OperatorFragment : Fragment() {
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
       val root: View = inflater.inflate(R.layout.fragment_operator, container, false)
 
-      tvMsisdn = root.findViewById<View>(R.id.tv_msisdn) as TextView
-      tvOp = root.findViewById<View>(R.id.tv_op) as TextView
+      tvMsisdn = root.findViewById<TextView>(R.id.tv_msisdn)
+      tvOp = root.findViewById<TextView>(R.id.tv_op)
 
-      ibCall = root.findViewById<View>(R.id.ib_call) as ImageButton
-      ibMesg = root.findViewById<View>(R.id.ib_mesg) as ImageButton
+      ibCall = root.findViewById<ImageButton>(R.id.ib_call)
+      ibMesg = root.findViewById<ImageButton>(R.id.ib_mesg)
 
       val msisdn = arguments!!.getString("msisdn")
 
