@@ -10,7 +10,7 @@ public class Constants {
      * 0x40000000 sets the top (alpha) byte of an ARGB int to 0x40 when that byte was 0. Example:
      * 0x00FF0000 becomes 0x40FF0000.
      */
-    public static final int alpha = 1073741824;
+    public static final int alpha = 0x40000000;
     public static final String PHONE_NO = "net.ralsatia.android.calldirection.PHONE_NO";
     public static final String WHERE_FROM = "net.ralsatia.android.calldirection.WHERE_FROM";
     public static final String INTENT_ACTION_INFO = "net.ralsatia.android.calldirection.INFO";
@@ -22,9 +22,9 @@ public class Constants {
     public static final long telTimeout = 20000;
     public static final int brilliant = Integer.MIN_VALUE;
     public static final long timeout = 10000;
-    public static final int white = -251658241;
-    public static final int lightGray = -252645136;
-    public static final int darkGray = -252645136;
+    public static final int white = 0xF0FFFFFF;
+    public static final int lightGray = 0xF0F0F0F0;
+    public static final int darkGray = 0xF0F0F0F0;
 
     public static class CacheOptions {
         public static final int FROM_CACHE_FIRST = 0;

@@ -8,6 +8,7 @@ import android.view.WindowManager
 import java.util.Timer
 import java.util.TimerTask
 import net.ralsatia.android.calldirection.Config
+import net.ralsatia.android.calldirection.Constants
 import net.ralsatia.android.calldirection.GlobalState
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -93,7 +94,7 @@ class OnTopPhoneStateListener(var context: Context) : PhoneStateListener() {
                 logger.info("CALL_STATE_RINGING")
 
                 seenNonIdle = true
-                GlobalState.telState = 3
+                GlobalState.telState = Constants.TelStates.TEL_STATE_RINGING
 
                 // An incoming ring stops any pending off-hook timer and its task.
                 stopTimer(GlobalState.offhookTimer, GlobalState.offhookTimerTask, "offhook")

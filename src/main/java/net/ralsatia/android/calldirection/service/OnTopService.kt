@@ -21,6 +21,7 @@ import java.util.Timer
 import java.util.TimerTask
 import net.ralsatia.android.calldirection.CallDirectionApplication
 import net.ralsatia.android.calldirection.Config
+import net.ralsatia.android.calldirection.Constants
 import net.ralsatia.android.calldirection.GlobalState
 import net.ralsatia.android.calldirection.R
 import net.ralsatia.android.calldirection.data.DSDelegate
@@ -125,7 +126,7 @@ class OnTopService : Service() {
                     TelephonyManager.CALL_STATE_RINGING -> {
                         Log.i(TAG, "PhoneStateListener.onCallStateChanged; CALL_STATE_RINGING");
                         // the app's own state code for ringing
-                        GlobalState.telState = 3
+                        GlobalState.telState = Constants.TelStates.TEL_STATE_RINGING
 
                         Log.d(TAG, "PhoneStateListener.onCallStateChanged; requesting offhook timer stop")
                         stopTimer(GlobalState.offhookTimer, GlobalState.offhookTimerTask, "offhook")
@@ -344,9 +345,7 @@ class OnTopService : Service() {
 
         var resourceId = R.drawable.call_direction_bw
         Log.d(TAG, "OnTopService.setError; setting background resource to " + Integer.toHexString(resourceId))
-        // The literal exceeds Int.MAX_VALUE, so Kotlin types it as Long. toInt() keeps its low 32
-        // bits as an ARGB colour with alpha 0xF0, which is a negative Int.
-        GlobalState.emptyView.setText(text, 0xF0F0F0F0.toInt());
+        GlobalState.emptyView.setText(text, Constants.lightGray);
         GlobalState.emptyView.setBgColor(ContextCompat.getColor(this, R.color.default_operator_color))
 
         val defIcon = resources.getString(R.string.default_operator_icon)

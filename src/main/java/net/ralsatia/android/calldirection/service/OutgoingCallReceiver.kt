@@ -23,6 +23,7 @@ import java.util.Timer
 import kotlin.concurrent.thread
 
 import net.ralsatia.android.calldirection.CallDirectionApplication
+import net.ralsatia.android.calldirection.Constants
 import net.ralsatia.android.calldirection.GlobalState
 import net.ralsatia.android.calldirection.R
 import net.ralsatia.android.calldirection.data.Operator
@@ -118,7 +119,7 @@ class OutgoingCallReceiver : BroadcastReceiver() {
             return
         }
 
-        GlobalState.telState = 1
+        GlobalState.telState = Constants.TelStates.TEL_STATE_OUTGOING
 
         // As a fallback we start a timer in case the
         // offhook state is not received
@@ -134,7 +135,7 @@ class OutgoingCallReceiver : BroadcastReceiver() {
             // already scheduled cannot be scheduled again.
             GlobalState.offhookTimer.schedule(
                 GlobalState.offhookTimerTask,
-                20000L
+                Constants.telTimeout
             )
             msg = "OutgoingCallReceiver.onReceive; offhook Timer scheduled"
             Log.i(TAG, msg)

@@ -146,7 +146,7 @@ class Overlay(var context: Context) {
         }
 
         // clear operator text
-        GlobalState.emptyView.setText(null, 0xF0F0F0F0.toInt())
+        GlobalState.emptyView.setText(null, Constants.lightGray)
         Log.d(TAG, "Overlay.displayWindowInGray; window text to null")
         logger.debug("Overlay.displayWindowInGray; window text to null")
 

@@ -1,12 +1,12 @@
 package net.ralsatia.android.calldirection.timer;
 
 import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.WindowManager;
 
 import java.util.TimerTask;
 
+import net.ralsatia.android.calldirection.Constants;
 import net.ralsatia.android.calldirection.GlobalState;
 
 import org.slf4j.Logger;
@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Timer task that removes the hovering window held in GlobalState when the phone is off-hook or
- * ringing.
+ * the outgoing call is still being placed.
  */
 public class OffhookTimerTask extends TimerTask {
 
@@ -33,7 +33,7 @@ public class OffhookTimerTask extends TimerTask {
         logger.debug(msg);
 
         // In any other telephone state, the window is left as it is.
-        if ((GlobalState.telState == TelephonyManager.CALL_STATE_OFFHOOK) || (GlobalState.telState == TelephonyManager.CALL_STATE_RINGING)) {
+        if ((GlobalState.telState == Constants.TelStates.TEL_STATE_OFFHOOK) || (GlobalState.telState == Constants.TelStates.TEL_STATE_OUTGOING)) {
             msg = "OffhookTimerTask.run; tel state is Outgoing Call or Off-hook, getting WindowManager";
             Log.d(TAG, msg);
             logger.debug(msg);

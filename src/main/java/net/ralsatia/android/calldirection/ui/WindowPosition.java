@@ -386,7 +386,7 @@ public class WindowPosition extends Activity {
 	private String readShared() {
     	
         // Read from the sharedPreferences private repository
-        prefsPrivate = getSharedPreferences(PREFS_PRIVATE, 0);
+        prefsPrivate = getSharedPreferences(PREFS_PRIVATE, Context.MODE_PRIVATE);
 	    
 	    String s = prefsPrivate.getString(KEY_POSITION, "NA");
 
@@ -396,7 +396,7 @@ public class WindowPosition extends Activity {
     private void storeShared(int screenY) {
 
         // Write to the sharedPreferences private repository
-        prefsPrivate = getSharedPreferences(PREFS_PRIVATE, 0);
+        prefsPrivate = getSharedPreferences(PREFS_PRIVATE, Context.MODE_PRIVATE);
         
         SharedPreferences.Editor editor = prefsPrivate.edit();
 
