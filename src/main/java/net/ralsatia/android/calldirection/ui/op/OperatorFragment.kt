@@ -46,12 +46,10 @@ class OperatorFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // init returns early once the model already holds an operator, so calling it again with
-        // the same key does not repeat the lookup.
+        // init returns early once the model already holds an operator, so it does not repeat the
+        // lookup.
         val id = arguments!!.getString(ID_KEY)
         viewModel = ViewModelProviders.of(this).get(OperatorViewModel::class.java)
-        viewModel!!.init(id)
-
         viewModel!!.init(id)
 
         val msisdn = arguments!!.getString("msisdn")
