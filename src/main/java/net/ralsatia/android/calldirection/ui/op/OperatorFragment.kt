@@ -18,6 +18,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 
+import net.ralsatia.android.calldirection.Constants
 import net.ralsatia.android.calldirection.MainActivityOfApp
 import net.ralsatia.android.calldirection.R
 import net.ralsatia.android.calldirection.data.Operator
@@ -148,8 +149,8 @@ class OperatorFragment : Fragment() {
         // into a toast instead of a crash.
         val intent : Intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:" + msisdn))
         // Tags the intent with the app's package name under a package-prefixed key.
-        intent.putExtra("net.ralsatia.android.calldirection.WHERE_FROM", "net.ralsatia.android.calldirection")
-        Logging.d(MainActivityOfApp.TAG, "OnClickListener.onClick - mCall; extra = " + intent.getStringExtra("net.ralsatia.android.calldirection.WHERE_FROM"))
+        intent.putExtra(Constants.WHERE_FROM, "net.ralsatia.android.calldirection")
+        Logging.d(MainActivityOfApp.TAG, "OnClickListener.onClick - mCall; extra = " + intent.getStringExtra(Constants.WHERE_FROM))
         try {
             startActivity(intent)
         } catch(se: SecurityException) {
